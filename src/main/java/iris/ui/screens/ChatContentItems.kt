@@ -29,7 +29,7 @@ internal class ChatContentItems(
     private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val toastMessage: androidx.compose.runtime.MutableState<String?>,
-    private val deleteConfirmFromMenu: androidx.compose.runtime.MutableState<String?>,
+    private val deleteConfirmFromMenu: androidx.compose.runtime.MutableState<Boolean>,
     private val showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>,
     private val runtimeFooterEnabled: androidx.compose.runtime.State<Boolean>,
     private val runtimeFooterFields: androidx.compose.runtime.State<Any?>,
@@ -72,7 +72,7 @@ internal class ChatContentItems(
                                         // settled is a key, so the action is rebuilt with the new
                                         // flag once the message settles.
                                         val onSelectToggle = remember(settled, it) { SelectItemAction(settled, it, selectedIds, selectionMode) }
-                                        val onToggleSelect = remember(settled, it) { ToggleItemAction(settled, it, selectionMode, selectedIds) }
+                                        val onToggleSelect = remember(settled, it) { ToggleSelectAction(settled, it, selectionMode, selectedIds) }
                                         // Null rather than an action while unsettled; once
                                         // settled, the instance is remembered per clipboard and
                                         // item.
@@ -81,7 +81,7 @@ internal class ChatContentItems(
                                         // Also null until settled; keyed only on the item, since
                                         // the state holders it captures come from this instance.
                                         val onDeleteItem =
-                                            if (!settled) null else remember(it) { DeleteItemAction(it, selectedIds, deleteConfirmFromMenu, showDeleteConfirm) }
+                                            if (!settled) null else remember(it) { ShowDeleteConfirmAction(it, selectedIds, deleteConfirmFromMenu, showDeleteConfirm) }
                                         // Same null-until-settled rule, so an unsettled message
                                         // offers no way into selection mode.
                                         val onEnterSelect =
