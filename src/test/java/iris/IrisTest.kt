@@ -38,16 +38,20 @@ class IrisTest {
             c = remember { IrisController(IrisClient(url), scope).apply { start() } }
             ChatScreen(c)
         }
-        rule.waitUntil(5_000) { c.items.isNotEmpty() || c.error != null }
+        until { c.items.isNotEmpty() || c.error != null }
         return c
     }
 
-    private fun wait(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty() }
+    private fun wait(text: String) = until { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty() }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, true))
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick() // a popup's or dialog's
     @Composable private fun md(text: String, streaming: Boolean = false) = MarkdownText(text, Color.White, 14.sp, isStreaming = streaming)
+    private fun press(description: String) = rule.onNodeWithContentDescription(description).performClick()
     private fun menus() = rule.onAllNodesWithContentDescription("Message menu")
+    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    private fun gone(text: String) = rule.onNodeWithText(text, true).assertDoesNotExist()
+    private fun select() = scrollTo(question).also { rule.onNodeWithText(question).performTouchInput { longClick() } }
     private val question = "How do I deploy the site?"
 
     private fun menu(item: String) {
@@ -75,13 +79,13 @@ class IrisTest {
     @Test fun markdownRendersHeadingsAndTables() {
         show { md("# Title\n\n| a | b |\n|---|---|\n| 1 | 2 |") }
         wait("Title")
-        rule.onNodeWithText("# Title", true).assertDoesNotExist()
+        gone("# Title")
     }
 
     @Test fun codeBlockCopiesItsCodeAndBlankHasNoButton() {
         show { md("```kotlin\nval x = 1\n```\n\n```\n \n```") }
         wait("val x = 1")
-        rule.onNodeWithContentDescription("Copy code").performClick()
+        press("Copy code")
         assertEquals("val x = 1", clip.copied?.text)
     }
 
@@ -96,7 +100,7 @@ class IrisTest {
         var streaming by mutableStateOf(true)
         show { md("```html\n<p>hi</p>\n```", streaming) }
         wait("<p>hi</p>")
-        rule.onNodeWithText("Open").assertDoesNotExist()
+        gone("Open")
         streaming = false
         wait("Open")
     }
@@ -110,11 +114,10 @@ class IrisTest {
 
     @Test fun selectionTogglesAndEndsWhenEmpty() {
         start()
-        scrollTo(question)
-        rule.onNodeWithText(question).performTouchInput { longClick() }
+        select()
         wait("1 selected")
         click(question)
-        rule.onNodeWithText("1 selected").assertDoesNotExist()
+        gone("1 selected")
     }
 
     @Test fun copyPutsTextOnClipboard() {
@@ -126,30 +129,30 @@ class IrisTest {
 
     @Test fun deleteAsksThenDeletesOrDropsTheSelection() {
         val c = start()
-        scrollTo(question)
-        rule.onNodeWithText(question).performTouchInput { longClick() }
+        select()
         menu("Delete")
         tap("Cancel")
-        rule.onNodeWithText("1 selected").assertDoesNotExist()
+        gone("1 selected")
         menu("Delete")
         tap("Delete")
-        rule.waitUntil(5_000) { c.items.none { it is MessageItem && it.id == "g2" } }
+        until { c.items.none { it is MessageItem && it.id == "g2" } }
     }
 
     @Test fun pickerSendsTheChoice() {
         start()
         scrollTo("staging")
         click("staging")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("production") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText("production") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun searchListsHitsOfAllChannelsAndJumps() {
         val c = start()
-        rule.onNodeWithContentDescription("Search").performClick()
+        press("Search")
         rule.onNode(hasSetTextAction()).performTextInput("deploy")
         wait("Remember to deploy on Friday.")
+        assertTrue(rule.onAllNodesWithText("Notes").fetchSemanticsNodes().size > 1) // its chip and hits
         click("Remember to deploy on Friday.")
-        rule.waitUntil(5_000) { c.openChannel == "notes" }
+        until { c.openChannel == "notes" }
         c.search(" ")
         assertTrue(c.hits.isEmpty())
     }
@@ -157,20 +160,20 @@ class IrisTest {
     @Test fun bottomButtonReturnsToTheEnd() {
         start()
         scrollTo("Channel created")
-        rule.onNodeWithContentDescription("Scroll to bottom").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Scroll to bottom").fetchSemanticsNodes().isEmpty() }
+        press("Scroll to bottom")
+        until { rule.onAllNodesWithContentDescription("Scroll to bottom").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun settingsMenuSetsToolDetailReasoningAndFooter() {
         start()
         scrollTo("model: iris-large")
         rule.onNodeWithText("Reasoning ▸").assertExists()
-        rule.onNodeWithContentDescription("Settings").performClick()
+        press("Settings")
         for (choice in listOf("Tools: nothing", "Collapse reasoning", "Footer: model")) click(choice)
-        rule.onNodeWithText("Tool: shell").assertDoesNotExist()
+        gone("Tool: shell")
         wait("Reasoning ▾")
         wait("tokens: 412")
-        rule.onNodeWithText("model: iris-large", true).assertDoesNotExist()
+        gone("model: iris-large")
     }
 
     @Test fun streamingMessageGainsItsMenuWhenSettled() {

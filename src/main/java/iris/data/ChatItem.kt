@@ -24,7 +24,6 @@ data class MessageItem(
 @SerialName("tool")
 data class ToolItem(val id: String, val name: String, val input: String, val output: String) : ChatItem
 
-/** A question with options for the user; picked holds the chosen one. */
 @Serializable
 @SerialName("picker")
 data class PickerItem(val id: String, val question: String, val options: List<String>, val picked: String? = null) : ChatItem

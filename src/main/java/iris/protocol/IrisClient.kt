@@ -23,7 +23,6 @@ class IrisClient(val baseUrl: String) {
         return response.body()
     }
 
-    /** guid -> name */
     fun channels(): Map<String, String> = Json.decodeFromString(send("/channels"))
 
     fun items(guid: String): List<ChatItem> = Json.decodeFromString(send("/channels/$guid/items"))

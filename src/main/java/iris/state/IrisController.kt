@@ -6,7 +6,6 @@ import iris.protocol.*
 import java.io.IOException
 import kotlinx.coroutines.*
 
-/** How much of a tool call the feed shows. */
 enum class ToolDetail { NOTHING, NAME, FULL }
 
 /** The client's state: the server's channels, the open channel and its items. */

@@ -4,7 +4,6 @@ import iris.data.*
 import java.time.*
 import java.time.format.DateTimeFormatter
 
-/** One row of the feed: a day separator or an item. */
 sealed interface ChatRow {
     data class Day(val label: String) : ChatRow
     data class Item(val item: ChatItem) : ChatRow
@@ -13,16 +12,15 @@ sealed interface ChatRow {
 private val dayFormat = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy")
 
 /** The feed's rows: a Day row before the first item of each calendar day, by the messages' time. */
-fun chatRows(items: List<ChatItem>, zone: ZoneId = ZoneId.systemDefault()): List<ChatRow> {
+fun chatRows(items: List<ChatItem>): List<ChatRow> {
     var day: LocalDate? = null
     return items.flatMap { item ->
-        val date = (item as? MessageItem)?.let { Instant.ofEpochMilli(it.time).atZone(zone).toLocalDate() }
+        val date = (item as? MessageItem)?.let { Instant.ofEpochMilli(it.time).atZone(ZoneId.systemDefault()).toLocalDate() }
         val row = ChatRow.Item(item)
         if (date == null || date == day) listOf(row) else listOf(ChatRow.Day(date.format(dayFormat)), row).also { day = date }
     }
 }
 
-/** A row's lazy-list key: the day's label or the item's id. */
 fun rowKey(row: Any?): Any = when (row) {
     is ChatRow.Item -> when (val item = row.item) {
         is MessageItem -> item.id

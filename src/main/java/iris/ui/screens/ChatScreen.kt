@@ -18,10 +18,8 @@ import iris.ui.MarkdownText
 import iris.ui.theme.IrisColors
 import kotlinx.coroutines.*
 
-/** The runtime fields that the footer can show. */
 val RuntimeFields = listOf("model", "tokens", "duration")
 
-/** The channels, the open channel's feed, and the search overlay over them. */
 @Composable
 fun ChatScreen(controller: IrisController) {
     val reasoningAutoCollapse = remember { mutableStateOf(true) }

@@ -46,7 +46,6 @@ internal fun ToolCard(item: ToolItem, detail: ToolDetail) {
     }
 }
 
-/** A question with its options; once picked, the choice stands filled and the rest are off. */
 @Composable
 internal fun PickerCard(item: PickerItem, onPick: (String) -> Unit) {
     Column(panel) {

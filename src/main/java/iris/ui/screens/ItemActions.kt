@@ -21,9 +21,9 @@ internal class OpenItemAction(private val controller: IrisController, private va
 /** The long-press: starts selection mode and toggles a selectable message. */
 internal class SelectItemAction(
     private val selectable: Boolean,
-    privateval item: MessageItem,
-    privateval selectedIds: MutableState<Set<String>>,
-    privateval selectionMode: MutableState<Boolean>,
+    private val item: MessageItem,
+    private val selectedIds: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         if (!selectable) return
@@ -35,8 +35,8 @@ internal class SelectItemAction(
 /** The menu's Select: starts selection mode with this message selected. */
 internal class EnterSelectionAction(
     private val item: MessageItem,
-    privateval selectionMode: MutableState<Boolean>,
-    privateval selectedIds: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selectedIds: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
         selectionMode.value = true
@@ -44,11 +44,10 @@ internal class EnterSelectionAction(
     }
 }
 
-/** Puts the message's text on the clipboard and says so in a toast. */
 internal class CopyItemAction(
     private val item: MessageItem,
-    privateval clipboard: ClipboardManager,
-    privateval toastMessage: MutableState<String?>,
+    private val clipboard: ClipboardManager,
+    private val toastMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         clipboard.setText(AnnotatedString(item.text))

@@ -2,7 +2,6 @@ package iris.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-/** The one dark palette. */
 object IrisColors {
     val background = Color(0xFF15171C)
     val surface = Color(0xFF23262E)
