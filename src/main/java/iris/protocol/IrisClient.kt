@@ -30,8 +30,8 @@ class IrisClient(val baseUrl: String) {
     fun search(query: String): List<SearchHit> =
         Json.decodeFromString(send("/search?q=" + URLEncoder.encode(query, Charsets.UTF_8)))
 
-    fun delete(guid: String, ids: Collection<String>) {
-        send("/channels/$guid/delete", Json.encodeToString(ids.toList()))
+    fun delete(guid: String, ids: Set<String>) {
+        send("/channels/$guid/delete", Json.encodeToString(ids))
     }
 
     fun pick(guid: String, id: String, option: String) {

@@ -51,9 +51,10 @@ fun ChatScreen(controller: IrisController) {
         val collector = IsAtBottomCollector(isAtBottom)
         var count = 0
         var position: Any? = null
-        snapshotFlow { listState.run { Triple(!canScrollForward, layoutInfo.totalItemsCount, firstVisibleItemIndex to firstVisibleItemScrollOffset) } }
+        fun now() = listState.run { firstVisibleItemIndex to firstVisibleItemScrollOffset }
+        snapshotFlow { Triple(!listState.canScrollForward, listState.layoutInfo.totalItemsCount, now()) }
             .collect { (atBottom, total, at) ->
-                if (!atBottom && isAtBottom.value && (total != count || at == position)) listState.scrollToItem(total - 1, Int.MAX_VALUE)
+                if (!atBottom && isAtBottom.value && (total != count || at == position) && at == now()) listState.scrollToItem(total - 1, Int.MAX_VALUE)
                 else collector.emit(atBottom)
                 count = total
                 position = at
