@@ -11,7 +11,6 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.*
-import iris.data.MessageItem
 import iris.protocol.SearchHit
 import iris.state.*
 import iris.ui.MarkdownText
