@@ -1,7 +1,6 @@
 package iris.ui.screens
 
 import androidx.compose.runtime.MutableState
-import iris.data.ChatItem
 import iris.data.MessageItem
 
 /**
@@ -9,13 +8,12 @@ import iris.data.MessageItem
  */
 internal class ToggleSelectAction(
     private val selectable: Boolean,
-    private val item: ChatItem,
+    private val item: MessageItem,
     private val selectionMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        // Does nothing outside selection mode. The cast assumes a selectable item is always a
-        // MessageItem; otherwise it throws ClassCastException.
-        if (selectable && selectionMode.value) toggleSelect(selectedIds, selectionMode, (item as MessageItem).id)
+        // Does nothing outside selection mode.
+        if (selectable && selectionMode.value) toggleSelect(selectedIds, selectionMode, item.id)
     }
 }
