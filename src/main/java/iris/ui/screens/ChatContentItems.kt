@@ -32,7 +32,7 @@ internal class ChatContentItems(
     private val deleteConfirmFromMenu: androidx.compose.runtime.MutableState<Boolean>,
     private val showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>,
     private val runtimeFooterEnabled: androidx.compose.runtime.State<Boolean>,
-    private val runtimeFooterFields: androidx.compose.runtime.State<Any?>,
+    private val runtimeFooterFields: androidx.compose.runtime.State<Set<String>>,
     private val toolDetail: androidx.compose.runtime.State<ToolDetail>,
 ) {
     /**
@@ -86,8 +86,7 @@ internal class ChatContentItems(
                                         // offers no way into selection mode.
                                         val onEnterSelect =
                                             if (!settled) null else remember(it) { EnterSelectionAction(it, selectionMode, selectedIds) }
-                                        // Footer settings are unwrapped at call time; the fields
-                                        // value is passed through untyped as Any?.
+                                        // Footer settings are unwrapped at call time.
                                         MessageBubble(
                                             it, bubbleMaxWidth,
                                             reasoningAutoCollapse = reasoningAuto,

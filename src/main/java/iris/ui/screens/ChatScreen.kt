@@ -28,7 +28,7 @@ fun ChatScreen(controller: IrisController) {
     val deleteConfirmFromMenu = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
     val runtimeFooterEnabled = remember { mutableStateOf(true) }
-    val runtimeFooterFields = remember { mutableStateOf<Any?>(RuntimeFields.toSet()) }
+    val runtimeFooterFields = remember { mutableStateOf(RuntimeFields.toSet()) }
     val toolDetail = remember { mutableStateOf(ToolDetail.FULL) }
     val isAtBottom = remember { mutableStateOf(true) }
     var searching by remember { mutableStateOf(false) }
@@ -146,7 +146,7 @@ private fun SettingsMenu(
     toolDetail: MutableState<ToolDetail>,
     reasoningAutoCollapse: MutableState<Boolean>,
     runtimeFooterEnabled: MutableState<Boolean>,
-    runtimeFooterFields: MutableState<Any?>,
+    runtimeFooterFields: MutableState<Set<String>>,
 ) {
     var open by remember { mutableStateOf(false) }
     @Composable
@@ -160,7 +160,7 @@ private fun SettingsMenu(
             }
             Choice("Collapse reasoning", reasoningAutoCollapse.value) { reasoningAutoCollapse.value = !reasoningAutoCollapse.value }
             Choice("Runtime footer", runtimeFooterEnabled.value) { runtimeFooterEnabled.value = !runtimeFooterEnabled.value }
-            val fields = runtimeFooterFields.value as Set<*>
+            val fields = runtimeFooterFields.value
             for (field in RuntimeFields) {
                 Choice("Footer: $field", field in fields, runtimeFooterEnabled.value) {
                     runtimeFooterFields.value = if (field in fields) fields - field else fields + field

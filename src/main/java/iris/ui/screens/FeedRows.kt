@@ -73,7 +73,7 @@ internal fun MessageBubble(
     item: MessageItem, maxWidth: Dp, reasoningAutoCollapse: Boolean, onOpen: () -> Unit,
     selectMode: Boolean, selected: Boolean, onSelectToggle: () -> Unit, onToggleSelect: () -> Unit,
     onCopy: (() -> Unit)?, onDelete: (() -> Unit)?, onEnterSelect: (() -> Unit)?,
-    runtimeFooterEnabled: Boolean, runtimeFooterFields: Any?,
+    runtimeFooterEnabled: Boolean, runtimeFooterFields: Set<String>,
 ) {
     val settled = !item.streaming && !item.pending
     Row(
@@ -95,7 +95,7 @@ internal fun MessageBubble(
                 if (expanded) Text(reasoning, color = IrisColors.dim, fontSize = 13.sp, fontStyle = FontStyle.Italic)
             }
             MarkdownText(item.text, IrisColors.text, 14.sp, isStreaming = item.streaming)
-            val footer = item.runtime.filterKeys { it in runtimeFooterFields as Set<*> }
+            val footer = item.runtime.filterKeys { it in runtimeFooterFields }
             if (runtimeFooterEnabled && footer.isNotEmpty()) {
                 Text(footer.entries.joinToString("  ·  ") { "${it.key}: ${it.value}" }, color = IrisColors.dim, fontSize = 11.sp)
             }
