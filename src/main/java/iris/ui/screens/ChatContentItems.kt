@@ -10,7 +10,10 @@ package iris.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.Dp
 import iris.data.MessageItem
 import iris.data.PickerItem
@@ -24,16 +27,16 @@ internal class ChatContentItems(
     private val items: List<ChatRow>,
     private val bubbleMaxWidth: Dp,
     private val controller: IrisController,
-    private val clipboard: androidx.compose.ui.platform.ClipboardManager,
-    private val reasoningAutoCollapse: androidx.compose.runtime.State<Boolean>,
-    private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedIds: androidx.compose.runtime.MutableState<Set<String>>,
-    private val toastMessage: androidx.compose.runtime.MutableState<String?>,
-    private val deleteConfirmFromMenu: androidx.compose.runtime.MutableState<Boolean>,
-    private val showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>,
-    private val runtimeFooterEnabled: androidx.compose.runtime.State<Boolean>,
-    private val runtimeFooterFields: androidx.compose.runtime.State<Set<String>>,
-    private val toolDetail: androidx.compose.runtime.State<ToolDetail>,
+    private val clipboard: ClipboardManager,
+    private val reasoningAutoCollapse: State<Boolean>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selectedIds: MutableState<Set<String>>,
+    private val toastMessage: MutableState<String?>,
+    private val deleteConfirmFromMenu: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>,
+    private val runtimeFooterEnabled: State<Boolean>,
+    private val runtimeFooterFields: State<Set<String>>,
+    private val toolDetail: State<ToolDetail>,
 ) {
     /**
      * Called with an index from the lazy list; scope is not used in the body.
