@@ -45,13 +45,11 @@ internal class ChatContentItems(
     operator fun invoke(scope: LazyItemScope, idx: Int) {
                         // idx must lie within items, or the lookup throws
                         // IndexOutOfBoundsException.
-                        val row = items[idx]
-                        when (row) {
+                        when (val row = items[idx]) {
                             is ChatRow.Day -> DaySeparator(row.label)
                             is ChatRow.Item -> when (val it = row.item) {
                                 is MessageItem -> {
-                                    val isSystem = it.isSystem
-                                    if (isSystem) SystemMessage(it)
+                                    if (it.isSystem) SystemMessage(it)
                                     else {
                                         // Copy / delete / selection are enabled
                                         // only on settled (neither streaming nor
@@ -64,11 +62,10 @@ internal class ChatContentItems(
                                         // instance survives recomposition until either changes,
                                         // keeping onOpen stable.
                                         val onOpen = remember(controller, it) { OpenItemAction(controller, it) }
-                                        val selecting = selectionMode.value
                                         // With selection mode on and the message still streaming,
                                         // this is false, so in-flight bubbles never show as
                                         // selectable.
-                                        val selectMode = selecting && settled
+                                        val selectMode = selectionMode.value && settled
                                         // An id already in selectedIds still shows unselected
                                         // while its message is streaming or pending.
                                         val selected = settled && it.id in selectedIds.value

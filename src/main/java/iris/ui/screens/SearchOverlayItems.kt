@@ -21,14 +21,11 @@ internal class SearchOverlayItems(
     operator fun invoke(scope: LazyItemScope, idx: Int) {
                                     // idx comes from the lazy list and must lie within items.
                                     val hit = items[idx]
-                                    // Read for every row and passed unchanged as SearchHitRow's
-                                    // second argument.
-                                    val guids = controller.channels
                                     // Click target remembered per row, keyed on the
                                     // jump callback and the hit.
                                     val onHitClick = remember(onJump, hit) { SearchJumpAction(onJump, hit) }
                                     // Only the click action is remembered; the hit and channels go
                                     // straight through.
-                                    SearchHitRow(hit, guids, onHitClick)
+                                    SearchHitRow(hit, controller.channels, onHitClick)
     }
 }
