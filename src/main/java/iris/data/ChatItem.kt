@@ -4,12 +4,14 @@ import kotlinx.serialization.*
 
 /** One entry of a channel's feed; its JSON "type" names the kind. */
 @Serializable
-sealed interface ChatItem
+sealed interface ChatItem {
+    val id: String
+}
 
 @Serializable
 @SerialName("message")
 data class MessageItem(
-    val id: String,
+    override val id: String,
     val text: String,
     val time: Long,
     val isSystem: Boolean = false,
@@ -22,8 +24,8 @@ data class MessageItem(
 
 @Serializable
 @SerialName("tool")
-data class ToolItem(val id: String, val name: String, val input: String, val output: String) : ChatItem
+data class ToolItem(override val id: String, val name: String, val input: String, val output: String) : ChatItem
 
 @Serializable
 @SerialName("picker")
-data class PickerItem(val id: String, val question: String, val options: List<String>, val picked: String? = null) : ChatItem
+data class PickerItem(override val id: String, val question: String, val options: List<String>, val picked: String? = null) : ChatItem

@@ -22,10 +22,6 @@ fun chatRows(items: List<ChatItem>): List<ChatRow> {
 }
 
 fun rowKey(row: Any?): Any = when (row) {
-    is ChatRow.Item -> when (val item = row.item) {
-        is MessageItem -> item.id
-        is ToolItem -> item.id
-        is PickerItem -> item.id
-    }
+    is ChatRow.Item -> row.item.id
     else -> (row as ChatRow.Day).label
 }
