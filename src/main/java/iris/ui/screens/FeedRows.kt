@@ -77,7 +77,7 @@ internal fun MessageBubble(
 ) {
     val settled = !item.streaming && !item.pending
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        card,
         horizontalArrangement = if (item.fromUser) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
